@@ -437,7 +437,7 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
     private fun startScreenRecorder(resultCode: Int, data: Intent?) {
         // A null or empty name falls back to a timestamp from the device clock.
         screenRecorderData.fileName = screenRecorderData.fileName?.takeIf { it.isNotEmpty() } ?: run {
-            SimpleDateFormat("yyyy-MM-dd-HH-mm-SS", Locale.getDefault()).format(
+            SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(
                 Date(System.currentTimeMillis())
             )
         }
@@ -693,7 +693,7 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
         var tempFile: File? = null
         try {
             val packgeInfo = packageManager.getPackageInfo(packageName, 0)
-            tempFile = File(packgeInfo.applicationInfo.dataDir + File.separator)
+            tempFile = File(packgeInfo.applicationInfo!!.dataDir + File.separator)
         } catch (e: NameNotFoundException) {
             e.printStackTrace()
         }
