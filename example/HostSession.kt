@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.fakes.FakeMediaProvider
-import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
@@ -47,19 +46,23 @@ class HostSession(private val timeoutMillis: Long = 10000) {
         Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
     }
 
-    private var handledPermissionRequest: ShadowActivity.PermissionsRequest? = null
     private var startId = 0
 
     /** Runs one call and waits (bounded) until it and its background work settle; returns every answer it got. */
     fun call(action: String, rawArgs: String = "{}"): List<String> {
         val answers = CopyOnWriteArrayList<String>()
-        val toastsBefore = ShadowToast.shownToastCount()
-        toasts.clear()
         activity.plugin.execute(action, rawArgs, CallbackContext { status, result ->
             answers += if (status.msg == CallbackMsg.Success) listOfNotNull("success", result).joinToString(" ")
             else "error ${status.code} $result"
         })
-        // Settled: nothing left for the system to answer and no background work running, for a few polls.
+        settle()
+        return answers
+    }
+
+    /** Waits (bounded) until nothing is left for the system to answer and no background work runs, for a few polls. */
+    fun settle() {
+        val toastsBefore = ShadowToast.shownToastCount()
+        toasts.clear()
         var quietPolls = 0
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (quietPolls < 5 && System.currentTimeMillis() < deadline) {
@@ -69,13 +72,12 @@ class HostSession(private val timeoutMillis: Long = 10000) {
             quietPolls = if (busy) 0 else quietPolls + 1
             Thread.sleep(10)
         }
-        return answers
     }
 
     /** Lets recording time pass on Robolectric's clock. */
     fun passTime(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Coroutines on Dispatchers.IO (file results, gallery export, deletions) run on these workers. */
     private fun backgroundRunning() = Thread.getAllStackTraces().keys.any {
@@ -85,20 +87,16 @@ class HostSession(private val timeoutMillis: Long = 10000) {
     /** Answers what the plugin asked of the system; true when there was something to answer. */
     private fun actAsSystem(): Boolean {
         val shadowActivity = shadowOf(activity)
-        val permissionRequest = shadowActivity.lastRequestedPermission
-        if (permissionRequest != null && permissionRequest !== handledPermissionRequest) {
-            handledPermissionRequest = permissionRequest
-            if (grantPermission) shadowOf(activity.application).grantPermissions(*permissionRequest.requestedPermissions)
-            val result = if (grantPermission) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(
-                permissionRequest.requestCode,
-                permissionRequest.requestedPermissions,
-                IntArray(permissionRequest.requestedPermissions.size) { result }
-            )
-            return true
-        }
         shadowActivity.nextStartedActivityForResult?.let { started ->
-            if (started.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
+            if (started.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                val permissions = started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+                if (grantPermission) shadowOf(activity.application).grantPermissions(*permissions)
+                val result = if (grantPermission) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                val answer = Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result })
+                shadowActivity.receiveResult(started.intent, Activity.RESULT_OK, answer)
+            } else if (started.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) {
                 ShadowSettings.setCanDrawOverlays(allowOverlay)
                 shadowActivity.receiveResult(started.intent, Activity.RESULT_CANCELED, null)
             } else if (consent) {
