@@ -38,7 +38,7 @@ class HostSession(private val timeoutMillis: Long = 10000) {
     var allowOverlay = true
     var consent = true
 
-    /** Toasts shown during the last call. */
+    /** Toasts shown since the last call began. */
     val toasts = mutableListOf<String>()
 
     init {
@@ -47,10 +47,12 @@ class HostSession(private val timeoutMillis: Long = 10000) {
     }
 
     private var startId = 0
+    private var toastsShown = 0
 
     /** Runs one call and waits (bounded) until it and its background work settle; returns every answer it got. */
     fun call(action: String, rawArgs: String = "{}"): List<String> {
         val answers = CopyOnWriteArrayList<String>()
+        toasts.clear()
         activity.plugin.execute(action, rawArgs, CallbackContext { status, result ->
             answers += if (status.msg == CallbackMsg.Success) listOfNotNull("success", result).joinToString(" ")
             else "error ${status.code} $result"
@@ -61,14 +63,15 @@ class HostSession(private val timeoutMillis: Long = 10000) {
 
     /** Waits (bounded) until nothing is left for the system to answer and no background work runs, for a few polls. */
     fun settle() {
-        val toastsBefore = ShadowToast.shownToastCount()
-        toasts.clear()
         var quietPolls = 0
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (quietPolls < 5 && System.currentTimeMillis() < deadline) {
             idle()
             val busy = actAsSystem() || backgroundRunning()
-            if (ShadowToast.shownToastCount() > toastsBefore + toasts.size) toasts += ShadowToast.getTextOfLatestToast()
+            if (ShadowToast.shownToastCount() > toastsShown) {
+                toastsShown = ShadowToast.shownToastCount()
+                toasts += ShadowToast.getTextOfLatestToast()
+            }
             quietPolls = if (busy) 0 else quietPolls + 1
             Thread.sleep(10)
         }
