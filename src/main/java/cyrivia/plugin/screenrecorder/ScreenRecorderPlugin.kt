@@ -382,6 +382,10 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
                     startScreenRecorder(resultCode, intent)
                 } else {
                     Toast.makeText(pluginActivity, "Init MediaProjection Failed.", Toast.LENGTH_SHORT).show()
+                    mCallbackContext?.error(
+                        ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.statusModel,
+                        ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.errorMsg
+                    )
                 }
             }
             SCREEN_RECORDER_OVERLAY_REQUEST_CODE -> {

@@ -90,9 +90,9 @@ class RecordingTest {
     }
 
     @Test
-    fun refusedCaptureConsentShowsTheInitToast() {
+    fun refusedCaptureConsentShowsTheInitToastAndAnswersAnError() {
         session.consent = false
-        assertEquals(emptyList<String>(), session.call("recordScreen", """{"fileName":"demo"}"""))
+        assertEquals(listOf("error 2160 Fail to Screen Record."), session.call("recordScreen", """{"fileName":"demo"}"""))
         assertEquals(listOf("Init MediaProjection Failed."), session.toasts)
         assertEquals("""success {"recordStatus":1}""", status())
     }
