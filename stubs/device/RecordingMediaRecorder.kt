@@ -1,5 +1,6 @@
 // Stand-in for the device's recorder: a Robolectric shadow of MediaRecorder (listed in robolectric.properties).
-// It opens the output file on start, keeps the time recorded across pause and resume on SystemClock, and on
+// Like a device, it opens the output file on prepare and fails the stop when no frame was recorded, leaving
+// the file without a duration. It keeps the time recorded across pause and resume on SystemClock, and on
 // stop writes the file (not a real MP4) and gives MediaMetadataRetriever its duration.
 package cyrivia.plugin.screenrecorder.device
 
@@ -21,9 +22,14 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
     private var runningSince: Long? = null
 
     @Implementation
+    override fun prepare() {
+        output = FileOutputStream(outputPath)
+        super.prepare()
+    }
+
+    @Implementation
     override fun start() {
         super.start()
-        output = FileOutputStream(outputPath)
         recordedMillis = 0L
         runningSince = SystemClock.uptimeMillis()
     }
@@ -43,8 +49,9 @@ class RecordingMediaRecorder : ShadowMediaRecorder() {
     override fun stop() {
         super.stop()
         pause()
-        output?.use { it.write("screen recording, $recordedMillis ms\n".toByteArray()) }
+        output?.use { if (recordedMillis > 0) it.write("screen recording, $recordedMillis ms\n".toByteArray()) }
         output = null
+        if (recordedMillis == 0L) throw RuntimeException("stop failed.")
         ShadowMediaMetadataRetriever.addMetadata(
             outputPath, MediaMetadataRetriever.METADATA_KEY_DURATION, recordedMillis.toString()
         )

@@ -640,8 +640,8 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
      * setFinishSuccessCallback - Callback done when work is completed
      */
     private fun setFinishSuccessCallback() {
-        // Runs in a scope not tied to any lifecycle. If setDataSource fails, the error is only
-        // logged and the caller gets no result.
+        // Runs in a scope not tied to any lifecycle. If setDataSource fails or the file has no
+        // duration, the caller gets an error.
         var timeInmillisec = 0L
         CoroutineScope(Dispatchers.IO).launch {
             val retriever = MediaMetadataRetriever()
@@ -653,6 +653,10 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
 
             dataFlow.catch {
                 Log.e(TAG, "catch = " + it.message, it)
+                mCallbackContext?.error(
+                    ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.statusModel,
+                    ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.errorMsg
+                )
             }.onCompletion {
                 if (it != null) {
                     Log.e(TAG, "onCompletion = " + it.message, it)
@@ -663,7 +667,14 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
                 if (it) {
                     val time =
                         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                    timeInmillisec = time!!.toLong()
+                    if (time == null) {
+                        mCallbackContext?.error(
+                            ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.statusModel,
+                            ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.errorMsg
+                        )
+                        return@collect
+                    }
+                    timeInmillisec = time.toLong()
 
                     val retrievedVideo = JSONObject().apply {
                         // The duration is sent as text with a leading space. For example, "1500"

@@ -230,6 +230,8 @@ class ScreenRecorderService: Service() {
             mMediaRecorder?.prepare()
         }catch (ie: IOException){
             ie.stackTraceToString()
+            mMediaRecorder?.release()
+            mMediaRecorder = null
         }
     }
 
@@ -244,26 +246,32 @@ class ScreenRecorderService: Service() {
 
         /** Create MediaRecorder */
         createRecorder(isIncludeAudio)
+        // A recorder that failed to prepare cannot start, so the service ends without recording.
+        if (mMediaRecorder == null) {
+            stopSelf()
+            return
+        }
 
         /** Create MediaProjection */
         val mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data!!)
 
         val mProjectionCallback1 = object : MediaProjection.Callback() {
-            // Stop, reset, release is the required teardown order. The state goes to NOT_RECORDING
-            // only if all three succeed.
+            // Stop, reset, release is the required teardown order. A stop that fails, such as one
+            // right after start with no frame recorded, still resets, releases and reports
+            // NOT_RECORDING.
             override fun onStop() {
                 super.onStop()
 
                 mMediaRecorder?.let {
                     try {
                         it.stop()
-                        it.reset()
-                        it.release()
-                        currentState = MediaRecorderState.NOT_RECORDING
                     }catch (e: Exception){
                         e.stackTraceToString()
                     }
+                    it.reset()
+                    it.release()
+                    currentState = MediaRecorderState.NOT_RECORDING
                 }
 
                 // The export coroutine runs on its own scope, so it is not cancelled when

@@ -113,6 +113,13 @@ class RecordingTest {
     }
 
     @Test
+    fun aRecorderThatCannotPrepareStopsTheServiceInsteadOfCrashing() {
+        startRecording("""{"fileName":"missing/demo"}""")
+        assertEquals("""success {"recordStatus":1}""", status())
+        assertEquals(null, session.service)
+    }
+
+    @Test
     fun anEmptyFileNameBecomesATimestamp() {
         startRecording("""{"fileName":""}""")
         val name = recordsDir.list()!!.single()
@@ -124,6 +131,7 @@ class RecordingTest {
         startRecording("""{"fileName":"outside","isInternal":false}""")
         val external = File(session.activity.getExternalFilesDir(null), "ScreenRecords/outside.mp4")
         assertTrue(external.exists())
+        session.passTime(100)
         assertTrue(session.call("recordFinish").single().endsWith(""""filePath":"${external.path.replace("/", "\\/")}"}"""))
     }
 
@@ -161,8 +169,17 @@ class RecordingTest {
     @Test
     fun recordFinishWithoutSaveToGalleryLeavesTheGalleryAlone() {
         startRecording("""{"fileName":"demo","saveToGallery":false}""")
+        session.passTime(100)
         assertTrue(session.call("recordFinish").single().startsWith("success"))
         assertEquals(emptyMap<String, String>(), galleryVideos())
+    }
+
+    @Test
+    fun aFailedStopStillEndsTheRecordingAndAnswersAnError() {
+        startRecording()
+        assertEquals(listOf("error 2160 Fail to Screen Record."), session.call("recordFinish"))
+        assertEquals("""success {"recordStatus":1}""", status())
+        assertEquals(null, session.service)
     }
 
     @Test
