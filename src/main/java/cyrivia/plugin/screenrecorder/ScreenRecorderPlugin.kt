@@ -658,6 +658,7 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
                     ScreenRecorderPluginError.SCREEN_RECORDING_FAIL.errorMsg
                 )
             }.onCompletion {
+                retriever.release()
                 if (it != null) {
                     Log.e(TAG, "onCompletion = " + it.message, it)
                 } else {
