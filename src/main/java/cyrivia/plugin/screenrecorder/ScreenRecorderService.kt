@@ -34,6 +34,15 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.RESULT_RECEIVER_KEY
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.RESULT_RECEIVER_RESULT_CODE
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.SCREEN_RECORDER_ACTIVITY
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.SCREEN_RECORDER_CODE
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.SCREEN_RECORDER_DATA
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.SCREEN_RECORDER_FILEPATH
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.SCREEN_RECORDER_OPTIONS
+import cyrivia.plugin.screenrecorder.ScreenRecorderPlugin.Companion.ServiceAction
+
 class ScreenRecorderService: Service() {
 
     companion object {
@@ -68,23 +77,23 @@ class ScreenRecorderService: Service() {
         when(newState) {
             MediaRecorderState.RECORDING -> {
                 Bundle().apply {
-                    putInt("status", MediaRecorderState.RECORDING.ordinal)
+                    putInt(RESULT_RECEIVER_KEY, MediaRecorderState.RECORDING.ordinal)
                 }.let {
-                    resultReceiver!!.send(12345, it)
+                    resultReceiver!!.send(RESULT_RECEIVER_RESULT_CODE, it)
                 }
             }
             MediaRecorderState.NOT_RECORDING -> {
                 Bundle().apply {
-                    putInt("status", MediaRecorderState.NOT_RECORDING.ordinal)
+                    putInt(RESULT_RECEIVER_KEY, MediaRecorderState.NOT_RECORDING.ordinal)
                 }.let {
-                    resultReceiver!!.send(12345, it)
+                    resultReceiver!!.send(RESULT_RECEIVER_RESULT_CODE, it)
                 }
             }
             MediaRecorderState.PAUSED -> {
                 Bundle().apply {
-                    putInt("status", MediaRecorderState.PAUSED.ordinal)
+                    putInt(RESULT_RECEIVER_KEY, MediaRecorderState.PAUSED.ordinal)
                 }.let {
-                    resultReceiver!!.send(12345, it)
+                    resultReceiver!!.send(RESULT_RECEIVER_RESULT_CODE, it)
                 }
             }
 
@@ -105,27 +114,27 @@ class ScreenRecorderService: Service() {
     private fun action(intent: Intent?){
         Log.d(TAG, ">> action = ${intent?.action}")
         when(intent?.action){
-            "start" -> {
+            ServiceAction.START -> {
                 resultReceiver = intent.getParcelableExtra("RECEIVER")
                 /** 1. startForegroundService */
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    var currentActivityName = intent.getStringExtra("SCREEN_RECORDER_ACTIVITY") ?:""
+                    var currentActivityName = intent.getStringExtra(SCREEN_RECORDER_ACTIVITY) ?:""
                     startForegroundService(currentActivityName)
                 }
                 /** 2. SetUp MediaRecorder */
-                val resultCode = intent.getIntExtra("SCREEN_RECORDER_CODE", -1)
-                val data = intent.getParcelableExtra<Intent>("SCREEN_RECORDER_DATA")
+                val resultCode = intent.getIntExtra(SCREEN_RECORDER_CODE, -1)
+                val data = intent.getParcelableExtra<Intent>(SCREEN_RECORDER_DATA)
                 // The cast throws if the options extra is missing.
-                val options = intent.getSerializableExtra("SCREEN_RECORDER_OPTIONS") as ScreenRecorderPlugin.ScreenRecordData
-                filePath = intent.getStringExtra("SCREEN_RECORDER_FILEPATH")
+                val options = intent.getSerializableExtra(SCREEN_RECORDER_OPTIONS) as ScreenRecorderPlugin.ScreenRecordData
+                filePath = intent.getStringExtra(SCREEN_RECORDER_FILEPATH)
                 screenRecorder(resultCode, data, options)
             }
-            "stop" -> {
+            ServiceAction.STOP -> {
                 // Reset so a stop after an earlier cancel still exports.
                 isCancel = false
                 mediaProjection?.stop()
             }
-            "cancel" -> {
+            ServiceAction.CANCEL -> {
                 // Must be set before stop(), because the projection's onStop callback reads it to
                 // decide whether to export to the gallery.
                 isCancel = true
@@ -133,16 +142,16 @@ class ScreenRecorderService: Service() {
                 // Deletion runs asynchronously after the projection is stopped.
                 cancelOutputFile()
             }
-            "pause" -> {
+            ServiceAction.PAUSE -> {
                 mMediaRecorder?.pause()
                 // The state changes even when no recorder exists.
                 currentState = MediaRecorderState.PAUSED
             }
-            "resume" -> {
+            ServiceAction.RESUME -> {
                 mMediaRecorder?.resume()
                 currentState = MediaRecorderState.RECORDING
             }
-            "stopSelf" -> {
+            ServiceAction.STOP_SELF -> {
                 stopSelf()
             }
         }
