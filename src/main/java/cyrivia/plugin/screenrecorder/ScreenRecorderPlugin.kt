@@ -572,10 +572,10 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
     /**
      * deleteFile - Deletes the file at the given path within the video directories
      */
-    internal fun deleteFile(deleteFileName: String) {
+    internal fun deleteFile(deleteFilePath: String) {
         // Only files resolving inside one of the two ScreenRecords directories are deleted. The
         // deletion result is ignored.
-        val videoFile = File(deleteFileName)
+        val videoFile = File(deleteFilePath)
         if (isInsideDirectory(videoFile, getFileDirectory()) ||
             isInsideDirectory(videoFile, getFileExternalDirectory())
         ) {
@@ -642,7 +642,7 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
     private fun setFinishSuccessCallback() {
         // Runs in a scope not tied to any lifecycle. If setDataSource fails or the file has no
         // duration, the caller gets an error.
-        var timeInmillisec = 0L
+        var timeInMillisec = 0L
         CoroutineScope(Dispatchers.IO).launch {
             val retriever = MediaMetadataRetriever()
 
@@ -675,12 +675,12 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
                         )
                         return@collect
                     }
-                    timeInmillisec = time.toLong()
+                    timeInMillisec = time.toLong()
 
                     val retrievedVideo = JSONObject().apply {
                         // The duration is sent as text with a leading space. For example, "1500"
                         // becomes " 1500 ms".
-                        put("recordingTime", " " + timeInmillisec + " ms")
+                        put("recordingTime", " " + timeInMillisec + " ms")
                         put("filePath", filePath)
                     }
 
@@ -706,15 +706,15 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
         // path is the relative "ScreenRecords".
         val packageManager: PackageManager = pluginActivity.packageManager
         val packageName: String = pluginActivity.packageName
-        var tempFile: File? = null
+        var dataDirectory: File? = null
         try {
-            val packgeInfo = packageManager.getPackageInfo(packageName, 0)
-            tempFile = File(packgeInfo.applicationInfo!!.dataDir + File.separator)
+            val packageInfo = packageManager.getPackageInfo(packageName, 0)
+            dataDirectory = File(packageInfo.applicationInfo!!.dataDir + File.separator)
         } catch (e: NameNotFoundException) {
             e.printStackTrace()
         }
 
-        val videoPath = File(tempFile, FOLDER_NAME_SAVE_VIDEO)
+        val videoPath = File(dataDirectory, FOLDER_NAME_SAVE_VIDEO)
         // Created on demand. mkdir returns false when the directory already exists, which is the
         // normal case.
         if (videoPath.mkdir()) {
@@ -736,8 +736,8 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
         // App-specific external storage: it needs no storage permission and is removed with the
         // app.
         val externalFilesDir = pluginActivity.getExternalFilesDir(null)
-        val tempFile = File(externalFilesDir?.absolutePath + File.separator)
-        val videoPath = File(tempFile, FOLDER_NAME_SAVE_VIDEO)
+        val externalDirectory = File(externalFilesDir?.absolutePath + File.separator)
+        val videoPath = File(externalDirectory, FOLDER_NAME_SAVE_VIDEO)
         if (videoPath.mkdir()) {
             Log.e("Screen Recorder", "Path Created")
         }

@@ -265,7 +265,7 @@ class ScreenRecorderService: Service() {
         val mediaProjectionManager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data!!)
 
-        val mProjectionCallback1 = object : MediaProjection.Callback() {
+        val projectionCallback = object : MediaProjection.Callback() {
             // Stop, reset, release is the required teardown order. A stop that fails, such as one
             // right after start with no frame recorded, still resets, releases and reports
             // NOT_RECORDING.
@@ -308,7 +308,7 @@ class ScreenRecorderService: Service() {
         // The virtual display matches the recorder's video size and draws into its surface, which
         // exists only after prepare().
         mediaProjection?.let {
-            it.registerCallback(mProjectionCallback1, null)
+            it.registerCallback(projectionCallback, null)
             it.createVirtualDisplay(
                 "sample",
                 displayMetrics.widthPixels,
@@ -356,14 +356,14 @@ class ScreenRecorderService: Service() {
                 put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4")
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
             }
-            val imageUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
-            outputStream = async(Dispatchers.IO) { resolver.openOutputStream(imageUri!!) as FileOutputStream? }.await()
+            val videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
+            outputStream = async(Dispatchers.IO) { resolver.openOutputStream(videoUri!!) as FileOutputStream? }.await()
 
         } else {
-            val imagesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+            val dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 .toString()
-            val image = File(imagesDir, "$videoFileName.mp4")
-            outputStream = async(Dispatchers.IO) { FileOutputStream(image) }.await()
+            val galleryFile = File(dcimDirectory, "$videoFileName.mp4")
+            outputStream = async(Dispatchers.IO) { FileOutputStream(galleryFile) }.await()
         }
 
         outputStream.use { fos ->
