@@ -606,7 +606,7 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
             // Sent even if individual deletions failed, since File.delete reports failure only by
             // returning false.
             mCallbackContext?.success()
-        } catch(e: java.lang.Exception) {
+        } catch(e: Exception) {
             mCallbackContext?.error(CallbackStatus.UNKNOWN, e.localizedMessage)
         }
     }

@@ -25,12 +25,12 @@ import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.OutputStream
 
 import kotlin.properties.Delegates
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -213,7 +213,7 @@ class ScreenRecorderService: Service() {
     private fun createRecorder(isIncludeAudio: Boolean){
         val displayMetrics = Resources.getSystem().displayMetrics
 
-        mMediaRecorder = MediaRecorder()?.apply {
+        mMediaRecorder = MediaRecorder().apply {
             if(isIncludeAudio) setAudioSource(MediaRecorder.AudioSource.MIC)
             setVideoSource(MediaRecorder.VideoSource.SURFACE)
             setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -287,10 +287,7 @@ class ScreenRecorderService: Service() {
                 // stopSelf() ends the service.
                 if (saveToGallery && !isCancel) {
                     CoroutineScope(Dispatchers.IO).launch {
-                        val result = async {
-                            exportToGallery(File(filePath!!), videoFileName!!)
-                        }
-                        result.await()
+                        exportToGallery(File(filePath!!), videoFileName!!)
                     }
                 }
 
@@ -347,7 +344,7 @@ class ScreenRecorderService: Service() {
      * readBytes().
      */
     private suspend fun exportToGallery(originFile: File, videoFileName: String) = withContext(Dispatchers.IO){
-        val outputStream: FileOutputStream?
+        val outputStream: OutputStream?
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 
             val resolver = contentResolver
@@ -357,19 +354,17 @@ class ScreenRecorderService: Service() {
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DCIM)
             }
             val videoUri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues)
-            outputStream = async(Dispatchers.IO) { resolver.openOutputStream(videoUri!!) as FileOutputStream? }.await()
+            outputStream = resolver.openOutputStream(videoUri!!)
 
         } else {
             val dcimDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
                 .toString()
             val galleryFile = File(dcimDirectory, "$videoFileName.mp4")
-            outputStream = async(Dispatchers.IO) { FileOutputStream(galleryFile) }.await()
+            outputStream = FileOutputStream(galleryFile)
         }
 
         outputStream.use { fos ->
-            async(Dispatchers.IO) {
-                fos?.write(originFile.readBytes())
-            }.await()
+            fos?.write(originFile.readBytes())
         }
 
     }
