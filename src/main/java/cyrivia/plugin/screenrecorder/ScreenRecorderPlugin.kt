@@ -366,9 +366,8 @@ class ScreenRecorderPlugin : CyriViaPlugin() {
     /**
      * This method is called when the sender awaits a result from this activity.
      *
-     * @param requestCode Integer request code originally supplied to
-     *
-     * which allows you to identify which activity  the result, came.
+     * @param requestCode Integer request code originally supplied to startActivityForResult(),
+     * which identifies where the result came from.
      * @param resultCode Integer result code returned by the child activity
      * through its setResult().
      * @param intent An Intent, which can return result data to the caller
